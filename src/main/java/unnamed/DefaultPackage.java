@@ -1,0 +1,6 @@
+package unnamed;
+
+/**
+ * Empty package-private marker interface with no members.
+ */
+interface DefaultPackage {}
