@@ -38,7 +38,7 @@ public class AllInstructions {
       }
     }
     // A stored error is rethrown on every call, so a failed constant keeps failing the same way.
-    return (Object) linked.get();
+    return linked.get();
   }
 
   private static MethodHandle handleFieldMethod() {
@@ -84,7 +84,7 @@ public class AllInstructions {
         linked = Linkage.keep(2, null, error);
       }
     }
-    return (Object) linked.get();
+    return linked.get();
   }
 
   private static MethodHandle argumentHandleNameGetter() {
@@ -169,7 +169,7 @@ public class AllInstructions {
 
         // Passing the result through identity on the requested type casts it, so a mismatched
         // value fails here.
-        return MethodHandles.identity(((Class<?>) arguments[2]))
+        return MethodHandles.identity((Class<?>) arguments[2])
             .invoke(bootstrap.invokeWithArguments(arguments));
       } catch (Error error) {
         throw error;
