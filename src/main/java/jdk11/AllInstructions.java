@@ -66,8 +66,7 @@ public class AllInstructions {
   }
 
   private static MethodType handleFieldType() {
-    Class<?>[] parameters = {Object.class};
-    return MethodType.methodType(Object.class, parameters);
+    return MethodType.methodType(Object.class, Object.class);
   }
 
   private static Object argumentNameConstant() {

@@ -12,7 +12,6 @@ public class ArtificialStructures {
    * Builds the type (int)int.
    */
   private static MethodType intMethodType() {
-    Class<?>[] parameters = {int.class};
-    return MethodType.methodType(int.class, parameters);
+    return MethodType.methodType(int.class, int.class);
   }
 }
